@@ -119,7 +119,7 @@ public class App  extends Application {
                     .add("push", push)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://m.comicsite.example/app/config.mg")
+                    .url(getPreference("site", "https://m.comicsite.example/") + "app/config.mg")
                     .post(body)
                     .build();
             client.newCall(request).enqueue(cbAfterRegister);

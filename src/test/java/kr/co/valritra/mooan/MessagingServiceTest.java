@@ -2,6 +2,7 @@ package kr.co.valritra.mooan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,19 +11,25 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.InetSocketAddress;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kr.co.valritra.mooan.activity.MainActivity;
 import kr.co.valritra.mooan.firebase.MessagingService;
@@ -65,25 +72,40 @@ public class MessagingServiceTest {
         assertEquals("https://m.comicsite.example/", opened(receive("", null)));
     }
 
-    @Test
-    public void subImgGivesBigPictureUnlessItFails() throws Exception {
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/sub.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
+    /** Serves one response on a kept-alive connection; the future tells whether the app closed it. */
+    private static Future<Boolean> serveOnce(ServerSocket images, String status, byte[] body) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            try (Socket socket = images.accept()) {
+                socket.setSoTimeout(3000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                OutputStream response = socket.getOutputStream();
+                response.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                response.write(body);
+                response.flush();
+                try {
+                    return request.read() == -1;
+                } catch (SocketTimeoutException stillOpen) {
+                    return false;
+                }
+            }
         });
-        images.start();
-        String base = "http://127.0.0.1:" + images.getAddress().getPort();
-        try {
+    }
+
+    @Test
+    public void subImgGivesBigPictureUnlessItFailsAndClosesItsConnection() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
+        try (ServerSocket images = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String base = "http://127.0.0.1:" + images.getLocalPort();
+            Future<Boolean> closed = serveOnce(images, "200 OK", png);
             Notification picture = receive("", base + "/sub.png");
             assertEquals(BIG_PICTURE, picture.extras.getString(Notification.EXTRA_TEMPLATE));
+            assertTrue(closed.get());
+            closed = serveOnce(images, "404 Not Found", "missing".getBytes());
             Notification plain = receive("", base + "/missing.png");
             assertNotEquals(BIG_PICTURE, plain.extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals("새 회차", plain.extras.getString(Notification.EXTRA_TITLE));
-        } finally {
-            images.stop(0);
+            assertTrue(closed.get());
         }
     }
 }

@@ -106,9 +106,10 @@ public class MessagingService extends FirebaseMessagingService {
         // The image is downloaded synchronously on this service's thread. If the download or
         // decoding fails, a plain text notification is still shown.
         if(sub_img != null && !sub_img.trim().equals("")){
+            HttpURLConnection con = null;
             try {
                 URL url_value = new URL(sub_img);
-                HttpURLConnection con = (HttpURLConnection) url_value.openConnection();
+                con = (HttpURLConnection) url_value.openConnection();
                 con.setDoInput(true);
                 con.connect();
                 InputStream is = con.getInputStream();
@@ -122,6 +123,8 @@ public class MessagingService extends FirebaseMessagingService {
                 mBuilder.setLargeIcon(bitmap);
             } catch(Exception e){
 
+            } finally {
+                if (con != null) con.disconnect();
             }
         }
         // With the fixed id 0, each new message replaces the previous notification.

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import kr.co.valritra.mooan.activity.MainActivity;
 import kr.co.valritra.mooan.firebase.MessagingService;
@@ -74,7 +75,7 @@ public class MessagingServiceTest {
 
     /** Serves one response on a kept-alive connection; the future tells whether the app closed it. */
     private static Future<Boolean> serveOnce(ServerSocket images, String status, byte[] body) {
-        return Executors.newSingleThreadExecutor().submit(() -> {
+        FutureTask<Boolean> served = new FutureTask<>(() -> {
             try (Socket socket = images.accept()) {
                 socket.setSoTimeout(3000);
                 BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -90,6 +91,8 @@ public class MessagingServiceTest {
                 }
             }
         });
+        new Thread(served).start();
+        return served;
     }
 
     @Test

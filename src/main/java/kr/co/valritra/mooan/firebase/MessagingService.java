@@ -30,13 +30,13 @@ import kr.co.valritra.mooan.comm.App;
  */
 public class MessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // A rotated token is persisted, and it is also posted if the first run is already marked
         // done.
         Log.d(TAG, "firebase 새로운 토큰");
         Moo = App.getApp();
-        Moo.setToken(s, true);
+        Moo.setToken(token, true);
 
     }
     final String TAG = "Moo";
@@ -115,11 +115,11 @@ public class MessagingService extends FirebaseMessagingService {
                 InputStream is = con.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
 
-                NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle(mBuilder);
-                s.setBigContentTitle(title);
-                s.setSummaryText(ticker);
-                s.bigPicture(bitmap);
-                mBuilder.setStyle(s);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle(mBuilder);
+                style.setBigContentTitle(title);
+                style.setSummaryText(ticker);
+                style.bigPicture(bitmap);
+                mBuilder.setStyle(style);
                 mBuilder.setLargeIcon(bitmap);
             } catch(Exception e){
 

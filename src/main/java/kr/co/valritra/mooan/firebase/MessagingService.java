@@ -108,8 +108,7 @@ public class MessagingService extends FirebaseMessagingService {
         if(sub_img != null && !sub_img.trim().equals("")){
             HttpURLConnection con = null;
             try {
-                URL url_value = new URL(sub_img);
-                con = (HttpURLConnection) url_value.openConnection();
+                con = (HttpURLConnection) new URL(sub_img).openConnection();
                 con.setDoInput(true);
                 con.connect();
                 InputStream is = con.getInputStream();
